@@ -470,8 +470,6 @@ public class CodeGenerator {
             ? serviceConfig.getTemplateFile().replace(".btl", "Impl.btl") : "serviceImpl.btl";
         String templateContent = loadTemplate(templateFile);
         
-        String code = renderTemplate(templateContent, tableInfo, groupTemplate, null);
-        
         // 如果 serviceConfig 指定了 packageName，则使用它 + ".impl"
         // 否则使用配置项 jallavo.generate.serviceImpl.package
         String configPackageName = serviceConfig.getPackageName();
@@ -483,6 +481,9 @@ public class CodeGenerator {
             // the output directory.
             configPackageName = generatorConfig.getConfig("jallavo.generate.serviceImpl.package");
         }
+        // The template declares the package it is written under, whichever source gave it
+        String code = renderTemplate(templateContent, tableInfo, groupTemplate,
+            java.util.Collections.singletonMap("serviceImplPackage", (Object) configPackageName));
         
         // 计算输出路径：使用全局输出目录
         String outputPath = calculateOutputPath(tableInfo, "", 

@@ -280,10 +280,8 @@ public class Initializer {
             properties.setProperty("jallavo.generate.module.name", "");
         }
         
-        // The module suffix keeps its dot even when the module name is empty, so the resolved
-        // package would then contain two dots in a row, for example "cn.jallavo..entity".
-        String moduleSuffix = ".${jallavo.generate.module.name}";
-        String mapperXmlModuleSuffix = ".${jallavo.generate.module.name}";
+        String moduleSuffix = properties.getProperty("jallavo.generate.module.name").isEmpty() ? "" : ".${jallavo.generate.module.name}";
+        String mapperXmlModuleSuffix = moduleSuffix;
         String packageNamePlaceholder = "${jallavo.generate.package}";
         properties.setProperty("jallavo.generate.entity.package", packageNamePlaceholder + moduleSuffix + ".entity");
         properties.setProperty("jallavo.generate.entity.output", "${jallavo.output.dir}/src/main/java");
