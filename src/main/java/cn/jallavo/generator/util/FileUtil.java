@@ -24,10 +24,7 @@ public class FileUtil {
      * 写入文件内容（父目录不存在时自动创建）
      */
     public static void writeFile(String filePath, String content) throws IOException {
-        File parent = new File(filePath).getAbsoluteFile().getParentFile();
-        if (parent != null) {
-            createDirIfNotExists(parent.getPath());
-        }
+        createParentDir(filePath);
         Files.write(Paths.get(filePath), content.getBytes(StandardCharsets.UTF_8));
     }
 
@@ -52,6 +49,13 @@ public class FileUtil {
         Files.createDirectories(Paths.get(dirPath));
     }
 
+    private static void createParentDir(String filePath) throws IOException {
+        File parent = new File(filePath).getAbsoluteFile().getParentFile();
+        if (parent != null) {
+            createDirIfNotExists(parent.getPath());
+        }
+    }
+
     /**
      * 复制类路径资源到目标文件
      * @param resourcePath 类路径资源，如 template/entity.btl
@@ -63,10 +67,7 @@ public class FileUtil {
             throw new IOException("类路径资源不存在: " + resourcePath);
         }
         try (InputStream input = in) {
-            File parent = new File(targetPath).getAbsoluteFile().getParentFile();
-            if (parent != null) {
-                createDirIfNotExists(parent.getPath());
-            }
+            createParentDir(targetPath);
             Files.copy(input, Paths.get(targetPath), StandardCopyOption.REPLACE_EXISTING);
         }
     }
