@@ -144,11 +144,12 @@ class JallavoInitTest {
         assertEquals("u", config.get("username"));
         assertEquals("", config.get("password"));
 
-        SampleProject.write(resources + "application-test.yml",
-                "spring:\n  datasource:\n    master:\n      jdbc-url: jdbc:mysql://h/test\n      username: t\n      password: p\n");
+        // Dashes in a comment rule or a value do not split the document
+        SampleProject.write(resources + "application-test.yml", "# ------------\n"
+                + "spring:\n  datasource:\n    master:\n      jdbc-url: jdbc:mysql://h/test\n      username: t\n      password: p---q\n");
         config = SpringBootConfigUtil.getDatabaseConfig(root);
         assertEquals("jdbc:mysql://h/test", config.get("url"));
-        assertEquals("p", config.get("password"));
+        assertEquals("p---q", config.get("password"));
     }
 
     @Test

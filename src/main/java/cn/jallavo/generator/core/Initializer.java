@@ -358,9 +358,8 @@ public class Initializer {
                 try {
                     FileUtil.copyResource(resourcePath, targetPath);
                 } catch (Exception e) {
-                    // When the bundled resource cannot be copied an empty file is written, so
-                    // later template loads find a file but render nothing.
-                    FileUtil.writeFile(targetPath, "");
+                    // No empty file is left behind, so a later init copies the template again.
+                    throw new IOException("复制模版失败: " + resourcePath, e);
                 }
             }
         }

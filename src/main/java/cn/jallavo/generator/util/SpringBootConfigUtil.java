@@ -136,7 +136,7 @@ public class SpringBootConfigUtil {
         try {
             Yaml yaml = new Yaml();
             @SuppressWarnings("unchecked")
-            Map<String, Object> data = yaml.load(new java.io.FileInputStream(yamlFilePath));
+            Map<String, Object> data = yaml.load(FileUtil.readFile(yamlFilePath));
             
             if (data == null || !data.containsKey("spring")) {
                 return null;
@@ -343,9 +343,9 @@ public class SpringBootConfigUtil {
     private static void parseYamlConfig(String yamlContent, Map<String, String> config) {
         try {
             Yaml yaml = new Yaml();
-            // yml 文件可能包含多个以 --- 分隔的文档，
-            // 先按分隔符拆分，依次解析，取第一个解析结果非空的文档
-            String[] documents = yamlContent.split("---");
+            // yml 文件可能包含多个以行首 --- 分隔的文档，
+            // 先按分隔行拆分，依次解析，取第一个解析结果非空的文档
+            String[] documents = yamlContent.split("(?m)^---(?=\\s|$)");
             Map<String, Object> data = null;
             for (String doc : documents) {
                 if (!doc.trim().isEmpty()) {
