@@ -184,10 +184,9 @@ public class NameUtil {
             case java.sql.Types.VARCHAR:
             case java.sql.Types.CHAR:
             case java.sql.Types.LONGVARCHAR:
-            // These numbers are the values of Types.NVARCHAR, LONGNVARCHAR and NCHAR.
-            case -9:  // NVARCHAR
-            case -16: // LONGNVARCHAR
-            case -15: // NCHAR
+            case java.sql.Types.NVARCHAR:
+            case java.sql.Types.LONGNVARCHAR:
+            case java.sql.Types.NCHAR:
                 return "java.lang.String";
                 
             // 时间类型（DATE, TIME, TIMESTAMP）
