@@ -54,7 +54,7 @@ public class SpringBootConfigUtil {
         if (activeProfile != null && !activeProfile.isEmpty()) {
             // Only the whole active value is used as one name, so "dev,local" looks for
             // application-dev,local.* and finds nothing.
-            String profileConfigFile = getDatabaseConfigFromProfile(resourcesDir, activeProfile);
+            String profileConfigFile = getProfileConfigFile(resourcesDir, activeProfile);
             if (profileConfigFile != null && FileUtil.exists(profileConfigFile)) {
                 try {
                     String configContent = FileUtil.readFile(profileConfigFile);
@@ -70,7 +70,7 @@ public class SpringBootConfigUtil {
         }
         
         // 如果 profile 配置文件中未找到，则从主配置文件中读取
-        String mainConfigFile = getDatabaseConfigFromMainFile(resourcesDir);
+        String mainConfigFile = getMainConfigFile(resourcesDir);
         // Only the first main file that exists is parsed (properties, then yml, then yaml). A
         // properties file without a URL does not fall through to a yml file.
         if (mainConfigFile != null && FileUtil.exists(mainConfigFile)) {
@@ -172,12 +172,12 @@ public class SpringBootConfigUtil {
     }
     
     /**
-     * 从主配置文件中获取数据库配置
+     * 获取主配置文件路径
      * 
      * @param resourcesDir 资源目录
      * @return 配置文件路径，如果不存在则返回 null
      */
-    private static String getDatabaseConfigFromMainFile(String resourcesDir) {
+    private static String getMainConfigFile(String resourcesDir) {
         // 尝试 application.properties
         String propertiesFile = resourcesDir + "/" + APPLICATION_PROPERTIES;
         if (FileUtil.exists(propertiesFile)) {
@@ -200,13 +200,13 @@ public class SpringBootConfigUtil {
     }
     
     /**
-     * 从 profile 配置文件中获取数据库配置
+     * 获取 profile 配置文件路径
      * 
      * @param resourcesDir 资源目录
      * @param profile profile 名称
      * @return 配置文件路径，如果不存在则返回 null
      */
-    private static String getDatabaseConfigFromProfile(String resourcesDir, String profile) {
+    private static String getProfileConfigFile(String resourcesDir, String profile) {
         // 尝试 application-{profile}.properties
         String propertiesFile = resourcesDir + "/application-" + profile + ".properties";
         if (FileUtil.exists(propertiesFile)) {
