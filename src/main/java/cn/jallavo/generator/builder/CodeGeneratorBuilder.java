@@ -250,8 +250,6 @@ public class CodeGeneratorBuilder {
             java.util.Properties properties = PropertiesUtil.load(configFile);
 
             // 使用统一的变量替换方法
-            String projectBasedirValue = projectBasedir;
-            String jallavoHomeValue = jallavoHome;
             // This overload takes no base directory, unlike the doc builder; the path variables in
             // directory settings are instead resolved later by replaceConfigVariables in
             // execute().

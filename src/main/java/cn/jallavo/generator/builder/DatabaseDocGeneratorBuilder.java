@@ -89,11 +89,9 @@ public class DatabaseDocGeneratorBuilder {
             java.util.Properties properties = PropertiesUtil.load(configFile);
 
             // 使用统一的变量替换方法
-            String projectBasedirValue = projectBasedir;
-            String jallavoHomeValue = jallavoHome;
             // Unlike the code builder, the root and .jallavo paths are passed in here, so property
             // values may refer to them directly.
-            PropertiesUtil.replaceVariables(properties, projectBasedirValue, jallavoHomeValue);
+            PropertiesUtil.replaceVariables(properties, projectBasedir, jallavoHome);
 
             // 设置模板目录
             config.setTemplateDir(PropertiesUtil.getProperty(properties, "jallavo.template.dir", jallavoHome + "/template"));

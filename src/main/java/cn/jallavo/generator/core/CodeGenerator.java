@@ -483,7 +483,7 @@ public class CodeGenerator {
         }
         // The template declares the package it is written under, whichever source gave it
         String code = renderTemplate(templateContent, tableInfo, groupTemplate,
-            java.util.Collections.singletonMap("serviceImplPackage", (Object) configPackageName));
+            java.util.Collections.singletonMap("serviceImplPackage", configPackageName));
         
         // 计算输出路径：使用全局输出目录
         String outputPath = calculateOutputPath(tableInfo, "", 

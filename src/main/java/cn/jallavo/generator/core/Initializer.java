@@ -79,9 +79,8 @@ public class Initializer {
         // Templates for a detected framework are copied straight into the shared template folder,
         // not into a separate subfolder; only the resource source path differs.
         if (templateSubDir != null && !templateSubDir.isEmpty()) {
-            String frameworkTemplateDir = templateDir;
-            FileUtil.createDirIfNotExists(frameworkTemplateDir);
-            copyTemplates(frameworkTemplateDir, templateSubDir + "/");
+            FileUtil.createDirIfNotExists(templateDir);
+            copyTemplates(templateDir, templateSubDir + "/");
             System.out.println("[提示] 检测到框架: " + frameworkType + "，已复制对应模版到 " + templateSubDir + " 目录");
         } else {
             copyDefaultTemplates(templateDir);
@@ -281,13 +280,12 @@ public class Initializer {
         }
         
         String moduleSuffix = properties.getProperty("jallavo.generate.module.name").isEmpty() ? "" : ".${jallavo.generate.module.name}";
-        String mapperXmlModuleSuffix = moduleSuffix;
         String packageNamePlaceholder = "${jallavo.generate.package}";
         properties.setProperty("jallavo.generate.entity.package", packageNamePlaceholder + moduleSuffix + ".entity");
         properties.setProperty("jallavo.generate.entity.output", "${jallavo.output.dir}/src/main/java");
         properties.setProperty("jallavo.generate.mapper.package", packageNamePlaceholder + moduleSuffix + ".mapper");
         properties.setProperty("jallavo.generate.mapper.output", "${jallavo.output.dir}/src/main/java");
-        properties.setProperty("jallavo.generate.mapperXml.package", "mapper" + mapperXmlModuleSuffix);
+        properties.setProperty("jallavo.generate.mapperXml.package", "mapper" + moduleSuffix);
         properties.setProperty("jallavo.generate.mapperXml.output", "${jallavo.output.dir}/src/main/resources");
         properties.setProperty("jallavo.generate.service.package", packageNamePlaceholder + moduleSuffix + ".service");
         properties.setProperty("jallavo.generate.service.output", "${jallavo.output.dir}/src/main/java");

@@ -87,7 +87,7 @@ public class FrameworkDetector {
     private static FrameworkType detectFromPom(String pomPath) {
         // A read failure is swallowed and ends as DEFAULT, the same as finding no dependency.
         try {
-            String content = cn.jallavo.generator.util.FileUtil.readFile(pomPath);
+            String content = FileUtil.readFile(pomPath);
             
             // 优先检测 mybatis-plus
             // 支持：mybatis-plus, mybatis-plus-boot-starter, mybatis-plus-boot-starter-jdbc 等
@@ -137,7 +137,7 @@ public class FrameworkDetector {
     private static FrameworkType detectFromGradle(String gradlePath) {
         // Same rules and order as detectFromPom; any IOException gives DEFAULT.
         try {
-            String content = cn.jallavo.generator.util.FileUtil.readFile(gradlePath);
+            String content = FileUtil.readFile(gradlePath);
             
             // 优先检测 mybatis-plus
             // 支持：mybatis-plus, mybatis-plus-boot-starter, mybatis-plus-boot-starter-jdbc 等

@@ -168,8 +168,7 @@ public class PackageDetector {
                     if (matcher.find()) {
                         String mapperPackage = matcher.group(1);
                         // 如果是 *.mapper，提取父包路径
-                        String basePackage = extractBasePackage(mapperPackage);
-                        return basePackage;
+                        return extractBasePackage(mapperPackage);
                     }
                 }
             }
