@@ -79,7 +79,6 @@ public class Initializer {
         // Templates for a detected framework are copied straight into the shared template folder,
         // not into a separate subfolder; only the resource source path differs.
         if (templateSubDir != null && !templateSubDir.isEmpty()) {
-            FileUtil.createDirIfNotExists(templateDir);
             copyTemplates(templateDir, templateSubDir + "/");
             System.out.println("[提示] 检测到框架: " + frameworkType + "，已复制对应模版到 " + templateSubDir + " 目录");
         } else {
